@@ -166,7 +166,7 @@ public abstract class TransferProtocol
 
 	// ##### DOWNLOAD #####
 
-	public abstract void download(Context context, URL url, Uri uri, long offset);
+	public abstract void download(Context context, URL url, Uri uri, long offset) throws IOException;
 
 	protected static final int COMMON_TIMEOUT = 10;
 	protected ProgressListener progressListener;

@@ -110,7 +110,7 @@ public class ApiClient {
         return responseBody;
     }
 
-    private JSONObject requestJson(URL url, JSONObject json) throws IOException, JSONException {
+    public JSONObject requestJson(URL url, JSONObject json) throws IOException, JSONException {
         String requestBody = json != null ? json.toString() : null;
         String responseBody = sendRaw(url, requestBody).trim();
 

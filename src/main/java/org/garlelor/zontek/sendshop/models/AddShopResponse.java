@@ -1,0 +1,11 @@
+package org.garlelor.zontek.sendshop.models;
+
+public class AddShopResponse
+{
+	private int state;
+
+	public int getState()
+	{
+		return state;
+	}
+}

@@ -1,0 +1,11 @@
+package org.garlelor.zontek.sendshop.models;
+
+public class Transaction
+{
+	private String key;
+
+	public String getKey()
+	{
+		return key;
+	}
+}
