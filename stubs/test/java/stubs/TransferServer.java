@@ -203,6 +203,8 @@ public class TransferServer {
 					conn.setDoOutput(true);
 					conn.setFixedLengthStreamingMode(f.data.length - start);
 					conn.setRequestProperty("Last-Modified", httpDate(f.time));
+					// The device serves one request a connection.
+					conn.setRequestProperty("Connection", "close");
 					if (start > 0)
 						conn.setRequestProperty("Content-Range", "bytes " + start + "-" + f.data.length + "/" + f.data.length);
 					try {
