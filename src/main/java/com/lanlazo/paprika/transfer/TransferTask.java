@@ -99,9 +99,21 @@ public abstract class TransferTask extends AuthBaseTask {
 	}
 
 	public String getErrorName(int errorCode) {
-		if (errorCode == DetailedState.ERROR_SERVER_NETWORK)
+		switch (errorCode) {
+		case DetailedState.FINISHED_SUCCESS:
+			return "FINISHED_SUCCESS";
+		case DetailedState.FINISHED_CANCEL:
+			return "FINISHED_CANCEL";
+		case DetailedState.FINISHED_ERROR:
+			return "FINISHED_ERROR";
+		case DetailedState.ERROR_SERVER_NETWORK:
 			return "ERROR_SERVER_NETWORK";
-		return "UNKNOWN_ERROR(" + errorCode + ")";
+		case DetailedState.PREPARING_UPDATED_FILE_LIST:
+			return "PREPARING_UPDATED_FILE_LIST";
+		case DetailedState.TRANSFERRING_FILE:
+			return "TRANSFERRING_FILE";
+		}
+		return "UNKNOWN(" + errorCode + ")";
 	}
 
 	// A message from the task's own steps; subclasses turn the ones they know into a state.
