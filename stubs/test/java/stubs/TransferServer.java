@@ -206,7 +206,7 @@ public class TransferServer {
 					// The device serves one request a connection.
 					conn.setRequestProperty("Connection", "close");
 					if (start > 0)
-						conn.setRequestProperty("Content-Range", "bytes " + start + "-" + f.data.length + "/" + f.data.length);
+						conn.setRequestProperty("Content-Range", "bytes " + start + "-" + (f.data.length - 1) + "/" + f.data.length);
 					try {
 						try (OutputStream out = conn.getOutputStream()) {
 							out.write(f.data, start, f.data.length - start);

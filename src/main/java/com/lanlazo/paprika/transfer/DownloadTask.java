@@ -117,9 +117,8 @@ public class DownloadTask extends TransferTask {
 				throw p;
 			} catch (IOException e) {
 				// Any other IOException is reported as a disk-space error only when downloadUri
-				// has zero free blocks left.
-				StatFs stat = new StatFs(downloadUri.getPath());
-				if (getAvailableBlockCount(stat) == 0) {
+				// is a file URI with zero free blocks left.
+				if ("file".equals(downloadUri.getScheme()) && getAvailableBlockCount(new StatFs(downloadUri.getPath())) == 0) {
 					throw new TaskException(DetailedState.ERROR_FILE_NO_DISK_SPACE, e.getMessage());
 				} else {
 					throw e;
@@ -319,8 +318,8 @@ public class DownloadTask extends TransferTask {
 				UriFileUtils.createDirectory(context, downloadUri);
 			}
 			if (UriFileUtils.exists2(context, downloadUri)) {
-				StatFs stat = new StatFs(downloadUri.getPath());
-				if (getAvailableBlockCount(stat) == 0) {
+				// Only a file URI has a filesystem path whose free space StatFs can read.
+				if ("file".equals(downloadUri.getScheme()) && getAvailableBlockCount(new StatFs(downloadUri.getPath())) == 0) {
 					setStatus(2, DetailedState.ERROR_FILE_NO_DISK_SPACE);
 				} else {
 					super.run();

@@ -156,7 +156,7 @@ public class TransferTest {
 			}
 		}
 		assertEquals(206, conn.getResponseCode());
-		assertEquals("bytes 6-10/10", conn.getHeaderField("Content-Range"));
+		assertEquals("bytes 6-9/10", conn.getHeaderField("Content-Range"));
 		assertEquals(1500000000000L, conn.getLastModified());
 		assertEquals("6789", new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 		serving.join(10000);

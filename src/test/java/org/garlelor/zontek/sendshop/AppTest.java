@@ -156,17 +156,23 @@ public class AppTest {
 		assertEquals("Report (4 Bytes, pdf)", Device.rows(list(shop, R.id.lstItems)).get(2));
 	}
 
-	@Test
-	public void getsAnItemIntoTheAppsFiles() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	// Records each transfer broadcast as "STATUS message[ percentage]".
+	private static List<String> record(Context context) {
 		final List<String> broadcasts = new ArrayList<>();
-		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent.getSerializableExtra(Constants.GETREQUEST_STATUS_CODE) + " " + intent.getStringExtra(Constants.GETREQUEST_STATUS_MSG)
 						+ (intent.hasExtra(Constants.GETREQUEST_PERCENTAGE) ? " " + intent.getDoubleExtra(Constants.GETREQUEST_PERCENTAGE, 0) : ""));
 			}
 		}, new IntentFilter(Constants.GETREQUEST_BROADCAST_ACTION));
+		return broadcasts;
+	}
+
+	@Test
+	public void getsAnItemIntoTheAppsFiles() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		List<String> broadcasts = record(activity);
 		Device.waitFor(() -> list(activity, R.id.lstItems).getCount() == 4);
 
 		list(activity, R.id.lstItems).performItemClick(null, 0, 0);
@@ -176,6 +182,19 @@ public class AppTest {
 		assertEquals("WAIT_FOR_UPLOAD " + Constants.TANSFER_MSG_WAIT_FOR_SHOP_OWNER, broadcasts.get(0));
 		assertTrue(broadcasts.contains("TFR novel.txt 100.0"));
 		assertEquals(0, list(activity, R.id.lstTrans).getCount());
+	}
+
+	@Test
+	public void goesOnGettingAnItemAfterTheUserLeavesItsShop() throws Exception {
+		FragmentActivity shop = openBooks();
+		List<String> broadcasts = record(shop);
+
+		list(shop, R.id.lstItems).performItemClick(null, 0, 0);
+		// Nothing runs the main looper in between, so the replies come after the screen is gone.
+		shop.getSupportFragmentManager().beginTransaction().remove(shop.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+		Device.waitFor(() -> broadcasts.contains("FINISHED " + Constants.TANSFER_MSG_FINISHED));
+
+		assertEquals("once upon a time", new String(Files.readAllBytes(new File(shop.getFilesDir(), "novel.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public final class LocalHttpTransfer extends TransferProtocol {
 							this.uri);
 					response.setHeader(
 							"Content-Range",
-							String.format("bytes %d-%d/%d", start, readFileSize,
+							String.format("bytes %d-%d/%d", start, readFileSize - 1,
 									readFileSize));
 				} else {
 					response.setStatusCode(HttpStatus.SC_OK);

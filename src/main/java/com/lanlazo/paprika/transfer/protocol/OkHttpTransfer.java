@@ -43,7 +43,7 @@ public final class OkHttpTransfer extends TransferProtocol {
 		long totalLength = UriFileUtils.getLength(context, uri);
 		if (offset > 0)
 			b.header("Content-Range", String.format("bytes %d-%d/%d", offset,
-					totalLength, totalLength));
+					totalLength - 1, totalLength));
 
 		final MediaType mimeType = MediaType.parse("application/octet-stream");
 
@@ -54,6 +54,7 @@ public final class OkHttpTransfer extends TransferProtocol {
 		call = client.newCall(b.build());
 
 		Response response = call.execute();
+		response.body().close();
 		if (!response.isSuccessful()) {
 			throw new HttpStatusException(response.code());
 		}
@@ -86,11 +87,13 @@ public final class OkHttpTransfer extends TransferProtocol {
 			if (response.isRedirect()) {
 				String stringURL = response.header("Location");
 				if (stringURL != null) {
+					response.body().close();
 					throw new HttpStatusException(response.code(), new URL(
 							stringURL));
 				}
 			}
 			if (!response.isSuccessful()) {
+				response.body().close();
 				throw new HttpStatusException(response.code());
 			}
 

@@ -47,7 +47,7 @@ public abstract class TransferProtocol
 	public final class HttpStatusException extends IOException
 	{
 		public int statusCode;
-		private URL location;
+		public URL location;
 
 		HttpStatusException(int StatusCode)
 		{
@@ -73,9 +73,15 @@ public abstract class TransferProtocol
 		try
 		{
 			istream = context.getContentResolver().openInputStream(uri);
-			if (offset > 0)
+			// skip() may skip fewer bytes than asked, so it is called until the offset is reached
+			// or nothing more can be skipped.
+			long skipped = 0;
+			while (skipped < offset)
 			{
-				istream.skip(offset);
+				long n = istream.skip(offset - skipped);
+				if (n <= 0)
+					break;
+				skipped += n;
 			}
 			istream = new BufferedInputStream(istream, 8192);
 

@@ -190,5 +190,11 @@ public final class TransferSession extends ApiClient {
             return this.url.equals(((RemoteFileItem)o).url) && this.name.equals(((RemoteFileItem)o).name) && this.size == ((RemoteFileItem)o).size
                     && this.sentBytes == ((RemoteFileItem)o).sentBytes && this.time == ((RemoteFileItem)o).time;
         }
+
+        @Override
+        public final int hashCode() {
+            // Built from fields that equals compares, so equal items hash alike.
+            return 31 * url.hashCode() + name.hashCode();
+        }
     }
 }

@@ -29,10 +29,11 @@ public final class UriFileUtils {
         Uri parent = parentUri(uri);
         String name = uri.getLastPathSegment();
 
-        // When the parent is not a document URI, or fromSingleUri returns null, this falls through
-        // to a plain mkdir, which creates only the final level.
+        // Only a tree DocumentFile can create children; fromTreeUri opens the top of the parent's
+        // tree. When the parent is not a document URI, or fromTreeUri returns null, this falls
+        // through to a plain mkdir, which creates only the final level.
         if (DocumentFile.isDocumentUri(context, parent)) {
-            DocumentFile documentFile = DocumentFile.fromSingleUri(context, parent);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, parent);
             if (documentFile != null) {
                 return documentFile.createDirectory(name) != null;
             }

@@ -68,6 +68,11 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 	 */
 	private String sssid = "all";
 	private Fragment currentFragment;
+	/**
+	 * Outlives this fragment, so a request's polling, receive and broadcasts go on after the user
+	 * leaves the screen.
+	 */
+	private Context appContext;
 
 
 	@Override
@@ -78,6 +83,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 				false);
 		
 		currentFragment = this;
+		appContext = getActivity().getApplicationContext();
         
         lstItems = (ListView)rootView.findViewById(R.id.lstItems);
         btnAddItem = (Button)rootView.findViewById(R.id.btnAddItem);
@@ -189,8 +195,9 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 					        timer.scheduleAtFixedRate(new TimerTask()
 							{
 					        	
-					        	// Counts only state 101 replies. On the run that sees 5, the timer
-					        	// is cancelled but that run's status request is still sent.
+					        	// Counts failures and the replies that neither start a receive nor end
+					        	// the request. On the run that sees 5, the timer is cancelled but that
+					        	// run's status request is still sent.
 					        	private int count = 1;
 
 								@Override
@@ -208,7 +215,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 										public void failure(
 												RetrofitError arg0)
 										{
-
+											count++;
 										}
 
 										@Override
@@ -222,8 +229,8 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 											}
 											else if(response.getState() == 1)
 											{
-												// A state 1 reply without a transaction keeps the
-												// timer running.
+												// A state 1 reply without a transaction counts
+												// like state 101.
 												if(response.getTransaction() != null)
 												{
 													System.out.println("recieved " + response.getTransaction().getKey());
@@ -231,9 +238,13 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 													// Files are received into the app's private files
 													// directory. The sspid lets ReceiveTaskExt tag its
 													// broadcasts.
-													ReceiveTaskExt rt = new ReceiveTaskExt(getActivity(), response.getTransaction().getKey(), getActivity().getFilesDir(), sspid);
+													ReceiveTaskExt rt = new ReceiveTaskExt(appContext, response.getTransaction().getKey(), appContext.getFilesDir(), sspid);
 													timer.cancel();
 													rt.start();
+												}
+												else
+												{
+													count++;
 												}
 											}
 											else if(response.getState() == 0)
@@ -284,7 +295,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 		}
 		
 		// Broadcasts the Intent to receivers in this application.
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(localIntent);
+		LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -357,7 +368,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
             }
             catch(Exception e)
             {
-            	
+            	Toast.makeText(getActivity(), "Invalid file path!", Toast.LENGTH_SHORT).show();
             }
 		}
 	}

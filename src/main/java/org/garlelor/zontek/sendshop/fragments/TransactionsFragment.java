@@ -108,7 +108,7 @@ public class TransactionsFragment extends Fragment
 						// TYPE is kept from then on.
 						ts = new TransactionStatus();
 						ts.settType(type);
-						ts.setIndex(tsList.size()-1);
+						ts.setIndex(tsList.size());
 						tsList.add(ts);
 						tsMap.put(sspid, ts);
 					}
