@@ -65,7 +65,7 @@ public class DownloadTask extends TransferTask {
 	protected final void setModifiedTime(Uri filePath, long timeInSecond) {
 		// The remote time is in seconds, so 1500 becomes 1500000 ms.
 		long lastModified = useRemoteTime ? timeInSecond * 1000 : System.currentTimeMillis();
-		if (!UriFileUtils.setLastModified2(context, filePath, lastModified)) {
+		if (!UriFileUtils.setLastModified(context, filePath, lastModified)) {
 			Log.e(getClass().getName(), "set modified time error: " + filePath.getPath());
 		}
 	}
@@ -95,7 +95,7 @@ public class DownloadTask extends TransferTask {
 			Uri tempPath = f.getTempFile();
 
 			Uri dir = UriFileUtils.parentUri(filePath);
-			if (!UriFileUtils.exists2(context, dir)) {
+			if (!UriFileUtils.exists(context, dir)) {
 				UriFileUtils.createDirectory(context, dir);
 			}
 
@@ -175,7 +175,7 @@ public class DownloadTask extends TransferTask {
 					}
 					localFiles[i] = new TransferSession.FileItem(
 							files[i].getPathName(),
-							UriFileUtils.exists2(context, tempFile) ? UriFileUtils.getLength(context, tempFile) : -1,
+							UriFileUtils.exists(context, tempFile) ? UriFileUtils.getLength(context, tempFile) : -1,
 							UriFileUtils.getLastModified(context, tempFile) / 1000);
 				}
 				session.setLocalFiles(localFiles);
@@ -215,7 +215,7 @@ public class DownloadTask extends TransferTask {
 							// containsPathName also checks names already given to other files in
 							// this session, so two remote files with the same name never share a
 							// target.
-							if (UriFileUtils.exists2(context, testFile) || containsPathName(filePath)) {
+							if (UriFileUtils.exists(context, testFile) || containsPathName(filePath)) {
 								// extIndex > 0 keeps a leading-dot name whole, so ".profile"
 								// becomes ".profile(1)", while "a.txt" tries "a(1).txt" up to
 								// "a(99).txt".
@@ -230,7 +230,7 @@ public class DownloadTask extends TransferTask {
 								for (int n = 1; n < 100; n++) {
 									String candidate = String.format("%s(%d)%s", baseName, n, ext);
 									testFile = Uri.withAppendedPath(downloadUri, candidate);
-									if (!UriFileUtils.exists2(context, testFile) && !containsPathName(candidate)) {
+									if (!UriFileUtils.exists(context, testFile) && !containsPathName(candidate)) {
 										filePath = candidate;
 										break;
 									}
@@ -314,10 +314,10 @@ public class DownloadTask extends TransferTask {
 		}
 		
 		if (checkDownloadPath) {
-			if (!UriFileUtils.exists2(context, downloadUri)) {
+			if (!UriFileUtils.exists(context, downloadUri)) {
 				UriFileUtils.createDirectory(context, downloadUri);
 			}
-			if (UriFileUtils.exists2(context, downloadUri)) {
+			if (UriFileUtils.exists(context, downloadUri)) {
 				// Only a file URI has a filesystem path whose free space StatFs can read.
 				if ("file".equals(downloadUri.getScheme()) && getAvailableBlockCount(new StatFs(downloadUri.getPath())) == 0) {
 					setStatus(2, DetailedState.ERROR_FILE_NO_DISK_SPACE);

@@ -141,7 +141,7 @@ public final class LocalHttpTransfer extends TransferProtocol {
 					lastModified = parseHttpDate(lastModifiedHeader.getValue());
 				}
 				if (lastModified > 0) {
-					if (!UriFileUtils.setLastModified2(appContext, uri,
+					if (!UriFileUtils.setLastModified(appContext, uri,
 							lastModified)) {
 						Log.e(this.getClass().getName(), "set modified time error: " + uri.toString());
 					}

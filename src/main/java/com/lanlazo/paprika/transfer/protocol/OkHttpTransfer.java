@@ -124,7 +124,7 @@ public final class OkHttpTransfer extends TransferProtocol {
 			String modified = response.header("Last-Modified");
 			if (modified != null) {
 				long lastModified = parseHttpDate(modified);
-				if (!UriFileUtils.setLastModified2(context, uri, lastModified)) {
+				if (!UriFileUtils.setLastModified(context, uri, lastModified)) {
 					Log.e(getClass().getName(), "set modified time error: " + uri.getPath());
 				}
 			}

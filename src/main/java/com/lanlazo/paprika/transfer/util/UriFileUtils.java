@@ -43,7 +43,7 @@ public final class UriFileUtils {
         return toFile(content).mkdir();
     }
 
-    public static boolean setLastModified2(Context context, Uri uri, long timestamp) {
+    public static boolean setLastModified(Context context, Uri uri, long timestamp) {
         if (DocumentFile.isDocumentUri(context, uri)) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
             if (documentFile != null) {
@@ -61,7 +61,7 @@ public final class UriFileUtils {
         return index != -1 ? Uri.parse(path.substring(0, index)) : uri;
     }
 
-    public static boolean exists2(Context context, Uri uri) {
+    public static boolean exists(Context context, Uri uri) {
         // Document URIs are answered by DocumentFile. Any other URI, or a null DocumentFile, falls
         // back to the File built by toFile.
         if (DocumentFile.isDocumentUri(context, uri)) {
