@@ -74,7 +74,7 @@ public class DownloadTask extends TransferTask {
 	final void handleMessage(String msg) {
 		// The status is set first, and the message still goes on to the base handler.
 		if ("wrong_key".equals(msg))
-			setStatus(2, DetailedState.ERROR_NO_EXIST_KEY);
+			setStatus(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
 		super.handleMessage(msg);
 	}
 
@@ -303,9 +303,9 @@ public class DownloadTask extends TransferTask {
 		String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 		// The mount state matters only for paths under external storage.
 		if (downloadUri.getPath().startsWith(externalStoragePath)) {
-            if (!Environment.getExternalStorageState().equals("mounted")) {
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 checkDownloadPath = false;
-                setStatus(2, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
+                setStatus(State.ERROR, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
             } else {
                 checkDownloadPath = true;
             }
@@ -320,18 +320,18 @@ public class DownloadTask extends TransferTask {
 			if (UriFileUtils.exists(context, downloadUri)) {
 				// Only a file URI has a filesystem path whose free space StatFs can read.
 				if ("file".equals(downloadUri.getScheme()) && getAvailableBlockCount(new StatFs(downloadUri.getPath())) == 0) {
-					setStatus(2, DetailedState.ERROR_FILE_NO_DISK_SPACE);
+					setStatus(State.ERROR, DetailedState.ERROR_FILE_NO_DISK_SPACE);
 				} else {
 					super.run();
 					return;
 				}
 			} else {
-				setStatus(2, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
+				setStatus(State.ERROR, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
 			}
 		}
 		
 		// Reached only when a check above failed and super.run() was not called.
-		setStatus(1, 259);
+		setStatus(State.FINISHED, DetailedState.FINISHED_ERROR);
 	}
 	
 	@Override

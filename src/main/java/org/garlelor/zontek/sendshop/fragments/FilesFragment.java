@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lanlazo.android.sendanywhere.sdk.ReceiveTask;
+import com.lanlazo.paprika.transfer.DownloadTask;
 import com.lanlazo.paprika.transfer.TransferTask;
 import com.ixlevex.floatingactionbutton.FloatingActionButton;
 import com.ipaulpro.afilechooser.utils.FileUtils;
@@ -454,7 +455,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 	    {
 	    	switch (status) {
 	        	// transfer progress
-	        	case 100:
+	        	case TransferTask.State.TRANSFERRING:
 	        		TransferTask.FileState cur_file = (TransferTask.FileState)obj;
 	        		if(cur_file != null)
 	        		{
@@ -465,8 +466,8 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 	        		}
 	        		break;
 	        	// file list received
-	        	case 10:
-	        		if(status_detail == 2574)
+	        	case TransferTask.State.PREPARING:
+	        		if(status_detail == TransferTask.DetailedState.PREPARING_UPDATED_FILE_LIST)
 	        		{
 	        			broadcast(sspid, Constants.Transfer.WAIT_FOR_UPLOAD, Constants.TANSFER_MSG_WAIT_FOR_DOWNLOAD);
 	        			TransferTask.FileState[] list = (TransferTask.FileState[])obj;
@@ -477,32 +478,32 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 	        		}
 	        		break;
 	        	// transfer finished
-	        	case 1:
+	        	case TransferTask.State.FINISHED:
 	        		// FINISHED is sent for every detail code, so listeners drop the entry whatever
 	        		// the outcome.
 	        		broadcast(sspid, Constants.Transfer.FINISHED, Constants.TANSFER_MSG_FINISHED);
 	        		switch (status_detail) {
-	                	case 257:
+	                	case TransferTask.DetailedState.FINISHED_SUCCESS:
 	                        System.out.println("Transfer finished (success)");
 	        				break;
-	                	case 258:
+	                	case TransferTask.DetailedState.FINISHED_CANCEL:
 	                        System.out.println("Transfer finished (canceled)");
 	        				break;
-	                	case 259:
+	                	case TransferTask.DetailedState.FINISHED_ERROR:
 	                        System.out.println("Transfer finished (error!)");
 	        				break;
 	        		}
 	        		break;
 	        	// transfer error
-	        	case 2:
+	        	case TransferTask.State.ERROR:
 	        		switch (status_detail) {
-	                	case 532:
+	                	case DownloadTask.DetailedState.ERROR_NO_EXIST_KEY:
 	                        System.out.println("Invalid Key!");
 	                        break;
-	                	case 533:
+	                	case DownloadTask.DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH:
 	                        System.out.println("Invalid download path");
 	                        break;
-	                	case 553:
+	                	case TransferTask.DetailedState.ERROR_SERVER_NETWORK:
 	                        System.out.println("Network or Server Error!");
 	                        break;
 	                }
