@@ -20,7 +20,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownloadTask extends TransferTask {
@@ -281,8 +280,6 @@ public class DownloadTask extends TransferTask {
 					throw new TaskException();
 				else
 					throw e;
-			} catch (JSONException e) {
-				throw e;
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);

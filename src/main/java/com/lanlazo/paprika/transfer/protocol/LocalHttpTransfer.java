@@ -110,9 +110,6 @@ public final class LocalHttpTransfer extends TransferProtocol {
 						formatHttpDate(UriFileUtils.getLastModified(this.context,
 								this.uri)));
 			} else if (method.equals("PUT")) {
-				final Uri uri = this.uri;
-				final Context appContext = this.context;
-
 				long start = 0;
 
 				if (!(request instanceof HttpEntityEnclosingRequest)) {
@@ -131,7 +128,7 @@ public final class LocalHttpTransfer extends TransferProtocol {
 				InputStream istream = ((HttpEntityEnclosingRequest) request)
 						.getEntity().getContent();
 
-				receiveContent(appContext, istream, uri, start, -1);
+				receiveContent(this.context, istream, this.uri, start, -1);
 
 				// change last modified
 				long lastModified = 0;
@@ -141,9 +138,9 @@ public final class LocalHttpTransfer extends TransferProtocol {
 					lastModified = parseHttpDate(lastModifiedHeader.getValue());
 				}
 				if (lastModified > 0) {
-					if (!UriFileUtils.setLastModified(appContext, uri,
+					if (!UriFileUtils.setLastModified(this.context, this.uri,
 							lastModified)) {
-						Log.e(this.getClass().getName(), "set modified time error: " + uri.toString());
+						Log.e(this.getClass().getName(), "set modified time error: " + this.uri.toString());
 					}
 				}
 			}

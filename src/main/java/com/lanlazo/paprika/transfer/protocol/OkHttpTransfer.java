@@ -34,8 +34,7 @@ public final class OkHttpTransfer extends TransferProtocol {
 			throws IOException {
 		// make request
 		final Request.Builder b = new Request.Builder();
-		final URL u = url;
-		b.url(u);
+		b.url(url);
 		b.header("User-Agent", "paprika/1.0");
 		b.header("Last-Modified", formatHttpDate(UriFileUtils.getLastModified(context, uri)));
 
@@ -67,8 +66,7 @@ public final class OkHttpTransfer extends TransferProtocol {
 		try {
 			// make request
 			final Request.Builder b = new Request.Builder();
-			final URL u = url;
-			b.url(u);
+			b.url(url);
 			b.header("User-Agent", "paprika/1.0");
 
 			// Do not allow decoding

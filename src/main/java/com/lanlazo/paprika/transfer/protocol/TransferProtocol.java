@@ -88,11 +88,9 @@ public abstract class TransferProtocol
 			// send file contents
 			byte[] buffer = new byte[2048];
 
-			long tx = 0;
-			long totalFileSize = 0;
-			totalFileSize = UriFileUtils.getLength(context, uri);
+			long tx = offset;
+			long totalFileSize = UriFileUtils.getLength(context, uri);
 			int read = 0;
-			tx += offset;
 			try
 			{
 				if (progressListener != null)
@@ -135,9 +133,8 @@ public abstract class TransferProtocol
 			// receive content
 			ostream = new BufferedOutputStream(context.getContentResolver().openOutputStream(uri, offset > 0 ? "wa" : "w"), 8192);
 			byte[] buffer = new byte[2048];
-			long rx = 0;
+			long rx = offset;
 			int read = 0;
-			rx += offset;
 			try
 			{
 				if (progressListener != null)

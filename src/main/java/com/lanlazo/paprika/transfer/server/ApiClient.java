@@ -33,7 +33,6 @@ public class ApiClient {
     private HttpURLConnection conn;
 
     private String sendRaw(URL url, String requestBody) throws IOException {
-        String responseBody = null;
         conn = (HttpURLConnection)url.openConnection();
         conn.setConnectTimeout(10000);
         if (readTimeout > 0) {
@@ -62,10 +61,8 @@ public class ApiClient {
         if(requestBody != null)
             conn.setDoOutput(true);
 
-        HttpURLConnection connection = conn;
-
         cancelled.set(false);
-        connection.connect();
+        conn.connect();
 
         // cancel() may have been called from another thread while connecting
         if (cancelled.get()) {
@@ -103,7 +100,7 @@ public class ApiClient {
         }
         buffReader.close();
 
-        responseBody = writer.toString();
+        String responseBody = writer.toString();
         // Marks the client cancelled and disconnects once the body has been read, so a later
         // cancel() only repeats the disconnect.
         cancel();
@@ -117,11 +114,7 @@ public class ApiClient {
         JSONObject result = null;
         // An empty or whitespace-only response yields an empty object instead of a parse error.
         if (responseBody.length() > 0) {
-            try {
-                result = new JSONObject(responseBody);
-            } catch (JSONException e) {
-                throw e;
-            }
+            result = new JSONObject(responseBody);
         } else {
             result = new JSONObject();
         }

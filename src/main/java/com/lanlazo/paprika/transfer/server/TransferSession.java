@@ -21,7 +21,7 @@ public final class TransferSession extends ApiClient {
     protected FileItem[] localFiles;
 
     public URL serverUrl;
-    public Set blackList = new HashSet();
+    public Set<String> blackList = new HashSet<String>();
     public boolean noRetry;
     public int mode = TransferMode.DEFAULT;
 
@@ -80,11 +80,10 @@ public final class TransferSession extends ApiClient {
                 json.put("file", filesJson);
             }
 
-            // black_list is omitted when empty. Entries must be Strings, or the cast in the loop
-            // throws.
+            // black_list is omitted when empty.
             if (blackList.size() > 0) {
                 JSONArray blackListJson = new JSONArray();
-                for (String blockUid : (Set<String>) blackList) {
+                for (String blockUid : blackList) {
                     blackListJson.put(blockUid);
                 }
 

@@ -462,7 +462,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 	        			System.out.println(String.format("%s => %s/%s", cur_file.getFile(), cur_file.getTransferSize(), cur_file.getTotalSize()));
 	        			// Percentage is transfer/total*100, e.g. 512 of 2048 bytes gives 25.0. A
 	        			// zero total yields NaN or Infinity in double division, not an exception.
-	        			broadcast(sspid, Constants.Transfer.TFR, cur_file.getPathName(), (double)cur_file.getTransferSize()/(double)cur_file.getTotalSize()*100.0);
+	        			broadcast(sspid, Constants.Transfer.TFR, cur_file.getPathName(), (double)cur_file.getTransferSize()/cur_file.getTotalSize()*100.0);
 	        		}
 	        		break;
 	        	// file list received
