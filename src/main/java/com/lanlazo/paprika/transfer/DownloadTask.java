@@ -158,7 +158,7 @@ public class DownloadTask extends TransferTask {
 		// At most two passes. When no file list exists yet and autoQuery is set, a "transfer"
 		// request is sent as "query" first. If the server is then in "query" state, the second
 		// pass sends "transfer" with the list just built.
-		for (int query = 0; query < 2; query++) {
+		for (int pass = 0; pass < 2; pass++) {
 			if ("transfer".equals(sendType)) {
 				if (files == null && autoQuery)
 					sendType = "query";

@@ -36,7 +36,7 @@ final class FileRequestBody extends RequestBody {
 	}
 
 	@Override
-	public final void writeTo(BufferedSink paramBufferedSink) {
-		transfer.sendContent(context, uri, offset, paramBufferedSink.outputStream());
+	public final void writeTo(BufferedSink sink) {
+		transfer.sendContent(context, uri, offset, sink.outputStream());
 	}
 }

@@ -49,15 +49,15 @@ public abstract class TransferProtocol
 		public int statusCode;
 		public URL location;
 
-		HttpStatusException(int StatusCode)
+		HttpStatusException(int statusCode)
 		{
-			statusCode = StatusCode;
+			this.statusCode = statusCode;
 		}
 
-		HttpStatusException(int StatusCode, URL Location)
+		HttpStatusException(int statusCode, URL location)
 		{
-			this(StatusCode);
-			location = Location;
+			this(statusCode);
+			this.location = location;
 		}
 	}
 

@@ -214,7 +214,7 @@ public class FilesFragment extends Fragment implements AddItemDialog.AddItemDial
 
 										@Override
 										public void failure(
-												RetrofitError arg0)
+												RetrofitError error)
 										{
 											count++;
 										}

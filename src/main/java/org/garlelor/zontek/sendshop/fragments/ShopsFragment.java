@@ -69,13 +69,13 @@ public class ShopsFragment extends Fragment implements AddShopDialog.AddShopDial
         {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				Intent i = new Intent(getActivity(), FragmentHolderActivity.class);
 				// Tapped shops always open as the user's own, so FilesFragment shows its add
 				// button.
-				i.putExtra("sssid", shopList.get(arg2).sssid);
+				i.putExtra("sssid", shopList.get(position).sssid);
 				i.putExtra(Constants.ARG_IS_OWN_SHOP, true);
 				startActivity(i);
 			}
